@@ -220,8 +220,8 @@ public class ThemesHost {
         String className = request.substring(0, colon);
         if (className.contains(".")) {
             Class<?> location = null;
+            String path = className.replace('.', '/') + ".class";
             for (Bundle bundle : context.getBundles()) {
-                String path = className.replace('.', '/') + ".class";
                 if (bundle.getEntry(path) != null) {
                     location = bundle.loadClass(className);
                     break;
