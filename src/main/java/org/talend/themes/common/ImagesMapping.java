@@ -118,7 +118,7 @@ public class ImagesMapping {
         for (Bundle bundle : bundles) {
             String bundleName = bundle.getSymbolicName();
             // Skipped because the constructor has already loaded this bundle.
-            if ("org.talend.themes.common".equals(bundleName)) {
+            if (TalendThemesCommonPlugin.PLUGIN_ID.equals(bundleName)) {
                 continue;
             }
             loadMapping(bundle);
@@ -291,7 +291,7 @@ public class ImagesMapping {
      * the default light theme.
      */
     private String getThemeKey(SourceImageBean imageBean) {
-        if (!isWorkbenchLoaded() && !"all".equals(imageBean.getLifeCycle())) {
+        if (!isWorkbenchLoaded() && !SourceImageBean.LifeCycle.ALL.equals(imageBean.getLifeCycle())) {
             return Constants.DEFAULT_LIGHT_THEME_ID;
         }
         return curThemeId;

@@ -23,14 +23,14 @@ public class Utils {
     public static String getPlatformUriPath(SourceImageBean bean) {
         // Joins the parts without checking slashes, e.g. bundle "a.b" and path "icons/x.png" give
         // platform:/plugin/a.b/icons/x.png.
-        return "platform:/plugin/"
+        return Constants.PLATFORM_URI_PREFIX
                 + bean.getBundleName()
                 + "/"
                 + bean.getImagePath();
     }
 
     public static String getPlatformUriPath(TargetImageBean bean) {
-        return "platform:/plugin/"
+        return Constants.PLATFORM_URI_PREFIX
                 + bean.getBundleName()
                 + "/"
                 + bean.getImagePath();
@@ -96,10 +96,10 @@ public class Utils {
                     isCommandline = Boolean.FALSE;
                 } else {
                     switch (application) {
-                    case "org.talend.commandline.CommandLine":
+                    case Constants.App.COMMANDLINE:
                         isCommandline = Boolean.TRUE;
                         break;
-                    case "org.talend.studiolite.p2.featmanage.UpgradeCommandlineApplication":
+                    case Constants.App.UPGRADE_COMMANDLINE:
                         isCommandline = Boolean.TRUE;
                         break;
                     default:
