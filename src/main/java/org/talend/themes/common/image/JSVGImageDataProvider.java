@@ -107,7 +107,7 @@ public class JSVGImageDataProvider extends SvgImageDataProvider {
             float svgH = (float) sourceImageSize.getHeight();
 
             // zoom is a percentage: 150 gives 1.5.
-            float scalingFactor = ((float) zoom) / 100f;
+            float scalingFactor = zoom / 100f;
 
             float width = svgW;
             float height = svgH;
@@ -188,8 +188,7 @@ public class JSVGImageDataProvider extends SvgImageDataProvider {
      * @return the loaded {@link SVGDocument}, or <code>null</code> if it could not be loaded
      */
     private SVGDocument loadSVG(InputStream inputStream) {
-        SVGDocument svgDocument = SVG_LOADER.load(inputStream, null, LoaderContext.createDefault());
-        return svgDocument;
+        return SVG_LOADER.load(inputStream, null, LoaderContext.createDefault());
     }
 
 }

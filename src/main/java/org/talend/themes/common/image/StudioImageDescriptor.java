@@ -60,8 +60,7 @@ public class StudioImageDescriptor extends ImageDescriptor implements Cloneable 
      * dispose the returned Image.
      */
     public Image createImage(boolean returnMissingImageOnError, Device device) {
-        Image image = new Image(device, this.dataProvider);
-        return image;
+        return new Image(device, this.dataProvider);
     }
 
     @Override
