@@ -69,8 +69,8 @@ public class TalendWeavingHook implements WeavingHook {
         // The default pool may not see bundle classes, so this hook's own class is added as a
         // lookup source when the pool cannot find it yet.
         ClassPool classPool = ClassPool.getDefault();
-        URL find = classPool.find(getClass().getCanonicalName());
-        if (find == null) {
+        URL hookClassUrl = classPool.find(getClass().getCanonicalName());
+        if (hookClassUrl == null) {
             classPool.appendClassPath(new ClassClassPath(getClass()));
         }
         // Built from the bytes as handed to this hook, so edits made before this hook ran are
@@ -123,8 +123,8 @@ public class TalendWeavingHook implements WeavingHook {
         CtMethod originCreateFromFileMethod = imageDescriptorClass.getDeclaredMethod("createFromFile");
         originCreateFromFileMethod.setName("createFromFile_orig");
         
-        CtMethod origincreateFromURLMethod = imageDescriptorClass.getDeclaredMethod("createFromURL");
-        origincreateFromURLMethod.setName("createFromURL_orig");
+        CtMethod originCreateFromURLMethod = imageDescriptorClass.getDeclaredMethod("createFromURL");
+        originCreateFromURLMethod.setName("createFromURL_orig");
 
         // Interprets the map returned by the patch function. METHOD "createFromFile" or
         // "createFromURL" calls the original with the PARAMS list, e.g. [SomeClass,

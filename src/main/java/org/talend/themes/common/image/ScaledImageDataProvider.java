@@ -44,7 +44,7 @@ public class ScaledImageDataProvider extends StudioImageDataProvider {
      */
     @Override
     public ImageData getImageData(int zoom) {
-        ImageData id = null;
+        ImageData imageData = null;
         try {
             URL url = new URL(getImageUrl());
             try (InputStream in = url.openStream()) {
@@ -60,7 +60,7 @@ public class ScaledImageDataProvider extends StudioImageDataProvider {
                 if (width == x && height == y) {
                     try (InputStream input = url.openStream()) {
                         if (input != null) {
-                            id = new ImageData(input);
+                            imageData = new ImageData(input);
                         }
                     } catch (SWTException t) {
                         throw t;
@@ -80,7 +80,7 @@ public class ScaledImageDataProvider extends StudioImageDataProvider {
                     AffineTransformOp scaleOp = new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR);
                     newImg = scaleOp.filter(img, newImg);
 
-                    id = super.convert(newImg);
+                    imageData = super.convert(newImg);
                 }
             } catch (Throwable t) {
                 LOG.error(t, t);
@@ -89,8 +89,8 @@ public class ScaledImageDataProvider extends StudioImageDataProvider {
             // A malformed URL also returns the missing image.
             LOG.error(e, e);
         }
-        if (id != null) {
-            return id;
+        if (imageData != null) {
+            return imageData;
         }
         return ImageDescriptor.getMissingImageDescriptor().getImageData(zoom);
     }

@@ -129,11 +129,11 @@ public abstract class SvgImageDataProvider extends StudioImageDataProvider {
         /**
          * The supplier is called only while no stream is cached; a null result makes reset throw.
          */
-        private Supplier<ByteArrayInputStream> is;
+        private Supplier<ByteArrayInputStream> inStreamSupplier;
 
         public SvgByteArrayInputStream(String key, Supplier<ByteArrayInputStream> inStreamSupplier) {
             super(key);
-            this.is = inStreamSupplier;
+            this.inStreamSupplier = inStreamSupplier;
         }
 
         /*
@@ -144,7 +144,7 @@ public abstract class SvgImageDataProvider extends StudioImageDataProvider {
          */
         @Override
         protected ByteArrayInputStream createByteArrayInputStream() throws Exception {
-            return this.is.get();
+            return this.inStreamSupplier.get();
         }
 
     }
