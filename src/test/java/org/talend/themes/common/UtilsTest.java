@@ -7,7 +7,7 @@ import org.eclipse.swt.graphics.Point;
 import org.junit.jupiter.api.Test;
 
 /**
- * Sizes from names (JOBS 11).
+ * Sizes from names.
  */
 public class UtilsTest {
 

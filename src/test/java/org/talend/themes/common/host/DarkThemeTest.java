@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The dark theme stored before the first icon, in debug mode (JOBS 5, 12).
+ * The dark theme stored before the first icon, in debug mode.
  */
 public class DarkThemeTest {
 

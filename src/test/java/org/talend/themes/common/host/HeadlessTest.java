@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.framework.hooks.weaving.WeavingHook;
 
 /**
- * Started as the command line application: no hook, icons stay JFace's own (JOBS 2).
+ * Started as the command line application: no hook, icons stay JFace's own.
  */
 public class HeadlessTest {
 

@@ -17,8 +17,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.hooks.weaving.WeavingHook;
 
 /**
- * The plug-in started in Equinox with the example bundle, UI mode and the light default theme
- * (JOBS 1, 3, 4, 6, 7).
+ * The plug-in started in Equinox with the example bundle, UI mode and the light default theme.
  */
 public class ThemesHostTest {
 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * SVG and scaled descriptors (JOBS 8-10) on tiny images made here.
+ * SVG and scaled descriptors on tiny images made here.
  */
 public class StudioImageDescriptorTest {
 
