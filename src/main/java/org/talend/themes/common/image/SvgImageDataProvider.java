@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.talend.themes.common.Utils;
@@ -49,10 +50,9 @@ public abstract class SvgImageDataProvider extends StudioImageDataProvider {
         private ByteArrayInputStream in;
 
         public AbsSvgByteArrayInputStream(String key) {
-            // A blank key becomes the current time in milliseconds, so two blank-key streams made
-            // in the same millisecond compare equal.
+            // A blank key becomes a random unique id, so a blank-key stream equals only itself.
             if (Utils.isBlank(key)) {
-                this.key = String.valueOf(System.currentTimeMillis());
+                this.key = UUID.randomUUID().toString();
             } else {
                 this.key = key;
             }

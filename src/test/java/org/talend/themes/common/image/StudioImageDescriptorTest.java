@@ -108,6 +108,8 @@ public class StudioImageDescriptorTest {
         assertEquals(8, descriptor.getImageData().width);
         assertNotEquals(StudioImageDescriptor.loadScaledImageDescriptor("file:/a.png", 4, 4),
                 StudioImageDescriptor.loadScaledImageDescriptor("file:/b.png", 4, 4));
+        assertNotEquals(new SvgImageDataProvider.SvgByteArrayInputStream("", () -> new ByteArrayInputStream(SVG)),
+                new SvgImageDataProvider.SvgByteArrayInputStream("", () -> new ByteArrayInputStream(new byte[0])));
     }
 
     @Test
