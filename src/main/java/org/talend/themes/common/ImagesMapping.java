@@ -37,7 +37,7 @@ public class ImagesMapping {
 
     private String curThemeId;
 
-    private static ImagesMapping inst;
+    private static volatile ImagesMapping inst;
 
     /** For debug only */
     private Set<String> imagePaths = null;
@@ -199,11 +199,11 @@ public class ImagesMapping {
             str = str.replace("$nl$/", "");
             String subStr = str.substring(Constants.PLATFORM_URI_PREFIX.length());
             int index = subStr.indexOf("/");
-            String bundleName = subStr.substring(0, index);
-            // A URL that ends right after the bundle name has no path to map.
-            if (subStr.length() <= index + 1) {
+            // A URL with no slash or that ends right after the bundle name has no path to map.
+            if (index < 0 || subStr.length() <= index + 1) {
                 return null;
             }
+            String bundleName = subStr.substring(0, index);
             String path = subStr.substring(index + 1);
             return getMapping(bundleName, path);
         } else if (str.startsWith(Constants.BUNDLE_ENTRY_URI_PREFIX) || str.startsWith(Constants.BUNDLE_RESOURCE_URI_PREFIX)) {
@@ -275,8 +275,9 @@ public class ImagesMapping {
 
         if (mappingBean != null) {
             Map<String, TargetImageBean> tarImages = mappingBean.getTarImages();
-            // The target is chosen by theme key; a mapping with no entry for that key yields null.
-            TargetImageBean tarImageBean = tarImages.get(getThemeKey(mappingBean.getSrcImage()));
+            // The target is chosen by theme key; a mapping with no targets or no entry for that key
+            // yields null.
+            TargetImageBean tarImageBean = tarImages == null ? null : tarImages.get(getThemeKey(mappingBean.getSrcImage()));
             if(tarImageBean == null) {
                 return null;
             }
